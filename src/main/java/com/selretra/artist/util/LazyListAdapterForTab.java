@@ -489,9 +489,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 
         activityIndicator = (ProgressBar) dialog.findViewById(R.id.activityIndicator);
 
-        String pathForImageFileFolder = extStorageDirectory + "/pdfreader/" + "45f0df33f4d0d51cd23cae6a07faa5b4" + "/pdf/Preview/" + pdfInfo.getProductId() + "/";
+        String pathForImageFileFolder = extStorageDirectory + "/pdfReader/" + "45f0df33f4d0d51cd23cae6a07faa5b4" + "/pdf/Preview/" + pdfInfo.getProductId() + "/";
         if(new File(pathForImageFileFolder).listFiles()!=null){
-            String textFilePath = extStorageDirectory+"/pdfreader/" + "45f0df33f4d0d51cd23cae6a07faa5b4" + "/pdf/Preview/" + pdfInfo.getProductId() + "/" + "Preview.txt";
+            String textFilePath = extStorageDirectory+"/pdfReader/" + "45f0df33f4d0d51cd23cae6a07faa5b4" + "/pdf/Preview/" + pdfInfo.getProductId() + "/" + "Preview.txt";
         File textFileForImages = new File(textFilePath);
         if(textFileForImages.exists()) {
             preView.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
             preView.setVisibility(View.INVISIBLE);
             preWebView.setVisibility(View.VISIBLE);
             fileName.replaceFirst("[.][^.]+$", "");
-            if(!new File(extStorageDirectory+"/pdfreader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html").exists()){
+            if(!new File(extStorageDirectory+"/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html").exists()){
                 if (((AppDelegate) context.getApplicationContext()).isNetworkAvailable(context)) {
                     if (pdfInfo.isPreviewAvailable().equals("1")) {
                         String filepath = extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/PreviewImages/"+pdfInfo.getProductId()+"/"+pdfInfo.getPdfThumbImage();
@@ -534,7 +534,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 }
             }else{
                 preWebView.setBackgroundColor(0x00000000);
-                preWebView.loadUrl("file://"+extStorageDirectory+"/pdfreader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html");
+                preWebView.loadUrl("file://"+extStorageDirectory+"/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html");
             }
         }}else {
             if (((AppDelegate) context.getApplicationContext()).isNetworkAvailable(context)) {
@@ -918,8 +918,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 activityIndicator.setVisibility(View.GONE);
 
 
-                String pathForImageFile = extStorageDirectory + "/pdfreader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/";
-                String textFilePath = extStorageDirectory+"/pdfreader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/" + "Preview.txt";
+                String pathForImageFile = extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/";
+                String textFilePath = extStorageDirectory+"/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/" + "Preview.txt";
                 File textFileForImages = new File(textFilePath);
                 if(textFileForImages.exists()) {
                     preView.setVisibility(View.VISIBLE);
@@ -928,7 +928,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 }else{
                     preView.setVisibility(View.INVISIBLE);
                     preWebView.setVisibility(View.VISIBLE);
-                    preWebView.loadUrl("file://"+extStorageDirectory+"/pdfreader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html");
+                    preWebView.loadUrl("file://"+extStorageDirectory+"/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/Preview/"+pdfInfo.getProductId()+"/ImageGallery.html");
                 }
 
             }
@@ -1172,7 +1172,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 String[] filePathArray = pdfInfo.getPdfFileServerPath().split("/");
                 String magazineNameWithExtension = filePathArray[filePathArray.length - 1];
 
-                if (!magazineNameWithExtension.endsWith(".pdf")) {
+                if (!fileNotFound && !magazineNameWithExtension.endsWith(".pdf")) {
                     String magazineName = magazineNameWithExtension.replaceFirst("[.][^.]+$", "");
 
                     File fileDir = new File(context.getFilesDir(), extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/" + magazineName);
@@ -1211,7 +1211,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                     }
 
 
-                } else if (magazineNameWithExtension.endsWith(".pdf")) {
+                } else if (!fileNotFound && magazineNameWithExtension.endsWith(".pdf")) {
                     if (pdfFile != null) {
                         pdfInfo.setAbsolutePath(pdfFile.getAbsolutePath());
                     }
@@ -1237,6 +1237,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                             });
                     AlertDialog alert = builder.create();
                     alert.show();
+                    pDialog.dismiss();
+                    return;
                 } else {
                     if (pdfInfo.getIsNew().equals("1")) {
                         pdfInfo.setIsNew("0");
