@@ -1,10 +1,11 @@
 /*
  * Stand-in for the magazine server behind http://magazines.example/version4/, which can't be reached
  * from here: a small working replacement, on loopback only. It answers the app's calls (getMagazines,
- * authenticateUser, logout, updateSubscription, updateDownloadCount, productPurchase) and serves files/,
- * from a data folder (stubs/server-data): catalogue.json holds the editions and the texts, users.txt
- * the users as user:password lines, files/ the editions and their previews. Logins, subscriptions,
- * purchases and download counts are kept while it runs. It prints each request with its result.
+ * authenticateUser, logout, updateSubscription, updateDownloadCount, productPurchase) and serves files/
+ * and the covers, from a data folder (stubs/server-data): catalogue.json holds the editions and the
+ * texts, users.txt the users as user:password lines, files/ the editions and their previews,
+ * thumbnails/ the covers. Logins, subscriptions, purchases and download counts are kept while it runs.
+ * It prints each request with its result.
  *
  * Run: java example.magazines.MagazineServer [port] [data folder]
  */
@@ -37,6 +38,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class MagazineServer {
+
+	/** The covers' call: the app writes it after the base URL with a slash of its own. */
+	private static final String THUMBNAILS = "/pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/";
 
 	private final File dataDir;
 	private final HttpServer server;
@@ -91,8 +95,9 @@ public class MagazineServer {
 		Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		int status = 200;
 		byte[] body;
-		if (call.startsWith("files/")) {
-			File file = new File(dataDir, call);
+		boolean served = call.startsWith("files/") || call.startsWith(THUMBNAILS);
+		if (served) {
+			File file = new File(dataDir, call.startsWith(THUMBNAILS) ? "thumbnails/" + call.substring(THUMBNAILS.length()) : call);
 			if (file.isFile()) {
 				body = Files.readAllBytes(file.toPath());
 			} else {
@@ -113,7 +118,7 @@ public class MagazineServer {
 			body = response.getBytes(StandardCharsets.UTF_8);
 		}
 		params.replace("password", "***");
-		System.out.println("[magazine server] " + call + " " + params + " -> " + status + " " + (body.length > 80 || call.startsWith("files/") ? body.length + " bytes" : new String(body, StandardCharsets.UTF_8)));
+		System.out.println("[magazine server] " + call + " " + params + " -> " + status + " " + (body.length > 80 || served ? body.length + " bytes" : new String(body, StandardCharsets.UTF_8)));
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +62,14 @@ public class StartTest extends AppTestSupport {
 		System.out.println("The main screen lists:\n" + listing(main));
 		assertEquals("Gennaio 2026 | FREE\nFebbraio 2026 | FREE\nMarzo 2026 | \u00a32.99\nAprile 2026 | FREE\n", listing(main));
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.list_new).getVisibility());
+		// The first cover, the placeholder until the server's image of edition 101 comes.
+		waitFor(() -> cover(main).getPixel(0, 0) == Color.rgb(178, 34, 34));
+		assertEquals(90, cover(main).getWidth());
+		System.out.println("Its first cover is the server's 101.png: " + cover(main).getWidth() + "x" + cover(main).getHeight() + ", #" + Integer.toHexString(cover(main).getPixel(0, 0)));
+	}
+
+	private static Bitmap cover(CustomPDFViewerActivity main) {
+		return ((BitmapDrawable) ((ImageView) row(main, 0).findViewById(R.id.list_image)).getDrawable()).getBitmap();
 	}
 
 	/** On a tablet, whose store keeps the catalogue in rows of three. */

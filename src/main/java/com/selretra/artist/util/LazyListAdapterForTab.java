@@ -216,7 +216,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
             options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.no_image)
                     .showStubImage(R.drawable.loader_apazine).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).build();
 
-            imageLoader.displayImage("http://magazines.example/version4//pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/" + pdfInfo[0].getThumbImageName(),holder.colOneImage, options);
+            imageLoader.displayImage(Constants.SERVER_URL + "/pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/" + pdfInfo[0].getThumbImageName(),holder.colOneImage, options);
 
                 holder.colOneImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -290,7 +290,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                     }
             }
 
-            imageLoader.displayImage("http://magazines.example/version4//pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/"+ pdfInfo[1].getThumbImageName(), holder.colTwoImage, options);
+            imageLoader.displayImage(Constants.SERVER_URL + "/pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/"+ pdfInfo[1].getThumbImageName(), holder.colTwoImage, options);
 
 
                 holder.colTwoImage.setOnClickListener(new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                     }
             }
 
-            imageLoader.displayImage("http://magazines.example/version4//pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/" + pdfInfo[2].getThumbImageName(), holder.colThreeImage, options);
+            imageLoader.displayImage(Constants.SERVER_URL + "/pdf/45f0df33f4d0d51cd23cae6a07faa5b4/thumbnail/android/" + pdfInfo[2].getThumbImageName(), holder.colThreeImage, options);
 
                 holder.colThreeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
