@@ -84,6 +84,7 @@ public class GridTest extends AppTestSupport {
 		assertTrue(pdfInfo.isDownloaded());
 		File pdf = new File(Constants.PDF_LOCAL_PATH + "Gennaio2026/Gennaio2026.pdf");
 		assertEquals(pdf.getPath(), pdfInfo.getAbsolutePath());
+		assertFalse(new File(main.getFilesDir(), Constants.PDF_LOCAL_PATH + "Gennaio2026").exists());
 		assertFalse(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 		assertEquals("Aperto", ((Button) preview.findViewById(R.id.download)).getText());
 		waitFor(() -> row(main, 0).findViewById(R.id.freePaid).getVisibility() == View.GONE);
@@ -120,11 +121,12 @@ public class GridTest extends AppTestSupport {
 	}
 
 	@Test
-	public void fileTheServerLacksGivesItsMessageAndStaysNotDownloaded() throws Exception {
+	public void failedDownloadGivesItsMessageAndStaysNotDownloaded() throws Exception {
 		File data = folder.newFolder();
-		for (String name : new String[] { "catalogue.json", "users.txt" }) {
-			Files.copy(new File("stubs/server-data", name).toPath(), new File(data, name).toPath());
-		}
+		Files.copy(new File("stubs/server-data/users.txt").toPath(), new File(data, "users.txt").toPath());
+		// No files at all (404), and edition 101's file a call the server refuses (400).
+		String catalogue = new String(Files.readAllBytes(new File("stubs/server-data/catalogue.json").toPath()), "UTF-8").replace("files/Gennaio2026.zip", "Gennaio2026.zip");
+		Files.write(new File(data, "catalogue.json").toPath(), catalogue.getBytes("UTF-8"));
 		MagazineServer withoutFiles = new MagazineServer(data, 0);
 		Constants.SERVER_URL = withoutFiles.baseUrl();
 		try {
@@ -132,6 +134,10 @@ public class GridTest extends AppTestSupport {
 			download(preview(main, 0, R.id.list_image1));
 			assertEquals("Error occured while downloading magazine. Please try later.", latestAlert());
 			assertFalse(edition("102").isDownloaded());
+
+			download(preview(main, 0, R.id.list_image));
+			assertEquals("Error occured while downloading magazine. Please try later.", latestAlert());
+			assertFalse(edition("101").isDownloaded());
 		} finally {
 			withoutFiles.stop();
 		}

@@ -19,11 +19,16 @@ import android.widget.TextView;
 import com.selretra.artist.activity.CustomPDFViewerActivity;
 import com.selretra.artist.activity.SplashActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class StartTest extends AppTestSupport {
@@ -68,6 +73,16 @@ public class StartTest extends AppTestSupport {
 		System.out.println("Its first cover is the server's 101.png: " + cover(main).getWidth() + "x" + cover(main).getHeight() + ", #" + Integer.toHexString(cover(main).getPixel(0, 0)));
 	}
 
+	@Test
+	public void backOnTheSplashOpensNothing() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
 	private static Bitmap cover(CustomPDFViewerActivity main) {
 		return ((BitmapDrawable) ((ImageView) row(main, 0).findViewById(R.id.list_image)).getDrawable()).getBitmap();
 	}
@@ -83,5 +98,12 @@ public class StartTest extends AppTestSupport {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		assertEquals(online, listing(startMainScreen()));
+
+		// A saved file that holds another kind of object is refused: nothing is listed.
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(STORAGE, "pdfReader/45f0df33f4d0d51cd23cae6a07faa5b4magazinesForTab.ser")))) {
+			out.writeObject(new Date());
+		}
+		CustomPDFViewerActivity.pdfInfoArrayCache = null;
+		assertEquals("", listing(Robolectric.buildActivity(CustomPDFViewerActivity.class).setup().get()));
 	}
 }

@@ -20,6 +20,7 @@ public class SplashActivity extends Activity {
 	File file;
 	public static String key;
 	SharedPreferences apazinePref;
+	private final Handler handler = new Handler();
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -30,8 +31,8 @@ public class SplashActivity extends Activity {
 		
 		CustomPDFViewerActivity.LOG.debug("Enter in splash");
 				
-		/* New Handler to start the Menu-Activity and close this Splash-Screen after some seconds.*/
-		new Handler().postDelayed(new Runnable() {
+		/* Handler to start the Menu-Activity and close this Splash-Screen after some seconds; leaving the splash first cancels it.*/
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				Intent mainIntent = new Intent(SplashActivity.this, CustomPDFViewerActivity.class);
 				CustomPDFViewerActivity.LOG.debug("Exit from splash");
@@ -41,6 +42,12 @@ public class SplashActivity extends Activity {
 			}
 		}, SPLASH_DISPLAY_LENGHT);
 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**

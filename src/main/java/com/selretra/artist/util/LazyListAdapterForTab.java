@@ -888,7 +888,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                     String previewNameWithExtension = previewFile.getName();
                     String previewName = previewNameWithExtension.replaceFirst("[.][^.]+$", "");
 
-                    File fileDir = new File(context.getFilesDir(), extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf" + "/Preview/" + previewName);
+                    File fileDir = new File(extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf" + "/Preview/" + previewName);
                     if (!fileDir.exists()) {
                         fileDir.mkdirs();
                     }
@@ -1141,6 +1141,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 CustomPDFViewerActivity.LOG.error("\nSocketException While Downloading file from server...");
                 isTimeout = true;
             } catch (Exception e) {
+                fileNotFound = true;
                 Log.e("Error: ", e.getMessage(), e);
                 CustomPDFViewerActivity.LOG.error("\nException While Downloading file from server...");
             }
@@ -1175,7 +1176,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 if (!fileNotFound && !magazineNameWithExtension.endsWith(".pdf")) {
                     String magazineName = magazineNameWithExtension.replaceFirst("[.][^.]+$", "");
 
-                    File fileDir = new File(context.getFilesDir(), extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/" + magazineName);
+                    File fileDir = new File(extStorageDirectory + "/pdfReader/"+"45f0df33f4d0d51cd23cae6a07faa5b4"+"/pdf/" + magazineName);
                     if (!fileDir.exists()) {
                         fileDir.mkdirs();
                     }

@@ -10,9 +10,14 @@ import com.selretra.artist.model.PdfInfo;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * @description: storing data in offline mode. 
@@ -58,8 +63,9 @@ public class OnecomsOfflineDataManager{
 		try{
 			CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForTab()");
 			FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForTab.ser");
-			tabObjectIn = new ObjectInputStream(fileIn);
+			tabObjectIn = new StoredObjectInputStream(fileIn);
 			magazinesList = (ArrayList<PdfInfo[]>) tabObjectIn.readObject();
+			tabObjectIn.close();
 			if(magazinesList == null){
 				magazinesList = new ArrayList<PdfInfo[]>(0);
 				CustomPDFViewerActivity.LOG.debug("Exit from getOfflineDataForTab()");
@@ -103,8 +109,9 @@ public class OnecomsOfflineDataManager{
 		try{
 			CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForPhone()");
 			FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForPhone.ser");
-	        phoneObjectIn = new ObjectInputStream(fileIn);
+	        phoneObjectIn = new StoredObjectInputStream(fileIn);
 			magazinesList = (ArrayList<PdfInfo>) phoneObjectIn.readObject();
+			phoneObjectIn.close();
 			if(magazinesList == null){
 				magazinesList = new ArrayList<PdfInfo>(0);//if no serialize data is available then returning 0 size list.
 				CustomPDFViewerActivity.LOG.debug("Exit from getOfflineDataForPhone()");
@@ -128,8 +135,9 @@ public class OnecomsOfflineDataManager{
 		ArrayList<Advertisement> advertisement = null;
 		try{
 			FileInputStream fileIn = new FileInputStream(FILE_PATH+"imagesForPhone.ser");
-	        ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+	        ObjectInputStream objectIn = new StoredObjectInputStream(fileIn);
 	        advertisement = (ArrayList<Advertisement>) objectIn.readObject();
+	        objectIn.close();
 			if(advertisement == null){
 				advertisement = new ArrayList<Advertisement>(0);//if no serialize data is available then returning 0 size list.
 			}
@@ -155,5 +163,23 @@ public class OnecomsOfflineDataManager{
 			   i.printStackTrace();
 			}
 	    }
+	}
+	
+	/** Reads back only the classes this store writes; any other class in a file is refused. */
+	private static class StoredObjectInputStream extends ObjectInputStream{
+		
+		private static final List<String> STORED = Arrays.asList(ArrayList.class.getName(), PdfInfo[].class.getName(), PdfInfo.class.getName(), Advertisement.class.getName());
+		
+		StoredObjectInputStream(InputStream in) throws IOException{
+			super(in);
+		}
+		
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException{
+			if(!STORED.contains(desc.getName())){
+				throw new InvalidClassException(desc.getName(), "not stored offline");
+			}
+			return super.resolveClass(desc);
+		}
 	}
 }
