@@ -59,7 +59,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 	private TextView userNameTextLabel;
 	private TextView passwordTextLabel;
 	private Button forgotPassword;
-	String forgotPassworUrl;
+	String forgotPasswordUrl;
 	String loginText1;
 	String loginText2;
 	String unLabel;
@@ -105,8 +105,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 			userNameTextLabel.setText(unLabel);
 			passwordTextLabel.setText(pssLabel);
 
-			forgotPassworUrl = intent.getStringExtra("ForgotPasswordUrl");
-			if (forgotPassworUrl.equals("")) {
+			forgotPasswordUrl = intent.getStringExtra("ForgotPasswordUrl");
+			if (forgotPasswordUrl.equals("")) {
 				forgotPassword.setVisibility(View.GONE);
 			}
 		}
@@ -232,7 +232,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
 		} else if (v == forgotPassword) {
 			Intent intent = new Intent(this, ForgotPasswordActivity.class);
-			intent.putExtra("url", forgotPassworUrl);
+			intent.putExtra("url", forgotPasswordUrl);
 			startActivity(intent);
 		}
 	}

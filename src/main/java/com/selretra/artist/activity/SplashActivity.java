@@ -15,7 +15,7 @@ import java.io.File;
 import java.net.URL;
 
 public class SplashActivity extends Activity {
-	private final int SPLASH_DISPLAY_LENGHT = 6000; /* 6 seconds */
+	private final int SPLASH_DISPLAY_LENGTH = 6000; /* 6 seconds */
 	URL url;
 	File file;
 	public static String key;
@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
 				SplashActivity.this.finish();
 
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 
 	}
 	

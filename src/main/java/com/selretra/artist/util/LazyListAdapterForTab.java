@@ -797,13 +797,13 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 String previewPath = pdfInfo.getPreviewURL();
                 URL url = new URL(previewPath);
 
-                URLConnection conection = url.openConnection();
-                conection.setConnectTimeout(10000);
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.connect();
 
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 File dir;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -833,7 +833,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -1067,13 +1067,13 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 String pdfServerPath = pdfInfo.getPdfFileServerPath();
                 URL url = new URL(pdfServerPath);
 
-                URLConnection conection = url.openConnection();
-                conection.setConnectTimeout(20000);
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(20000);
+                connection.connect();
 
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 File dir;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -1117,7 +1117,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
