@@ -62,8 +62,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 	String forgotPasswordUrl;
 	String loginText1;
 	String loginText2;
-	String unLabel;
-	String pssLabel;
+	String userNameLabel;
+	String passwordLabel;
 
 	private boolean isTablet;
 	int width;
@@ -97,13 +97,13 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 		if (intent != null) {
 			loginText1 = intent.getStringExtra("LoginText1");
 			loginText2 = intent.getStringExtra("LoginText2");
-			unLabel = intent.getStringExtra("UserName");
-			pssLabel = intent.getStringExtra("Password");
+			userNameLabel = intent.getStringExtra("UserName");
+			passwordLabel = intent.getStringExtra("Password");
 
 			loginTextView1.setText(loginText1);
 			loginTextView2.setText(loginText2);
-			userNameTextLabel.setText(unLabel);
-			passwordTextLabel.setText(pssLabel);
+			userNameTextLabel.setText(userNameLabel);
+			passwordTextLabel.setText(passwordLabel);
 
 			forgotPasswordUrl = intent.getStringExtra("ForgotPasswordUrl");
 			if (forgotPasswordUrl.equals("")) {

@@ -68,8 +68,8 @@ public class SubscriptionScreen extends Activity implements View.OnClickListener
 	public static final String SERVER_ERROR_TITLE = "Server error";
 	public static final String MSG_OK_TEXT = "OK";
 	public static final String SERVER_ERROR_MESSAGE = "Fault error at server.";
-	String unlabel;
-	String pslabel;
+	String userNameLabel;
+	String passwordLabel;
 	private String TAG = "SubscriptionScreen";
 	boolean isTablet = false;
 	ArrayList<Purchase> purchaseList = new ArrayList<Purchase>();
@@ -108,9 +108,9 @@ public class SubscriptionScreen extends Activity implements View.OnClickListener
 			loginText1 = data.getStringExtra("LoginText1");
 			loginText2 = data.getStringExtra("LoginText2");
 			forgotPasswordUrl = data.getStringExtra("ForgotPasswordUrl");
-			unlabel = data.getStringExtra("UserName");
+			userNameLabel = data.getStringExtra("UserName");
 
-			pslabel = data.getStringExtra("Password");
+			passwordLabel = data.getStringExtra("Password");
 
 			subscriptionTextView1.setText(subscriptionText1);
 			subscriptionTextView2.setText(subscriptionText2);
@@ -460,8 +460,8 @@ public class SubscriptionScreen extends Activity implements View.OnClickListener
 					intent1.setClassName(this, LoginScreen.class.getName());
 					intent1.putExtra("LoginText1", loginText1);
 					intent1.putExtra("LoginText2", loginText2);
-					intent1.putExtra("UserName", unlabel);
-					intent1.putExtra("Password", pslabel);
+					intent1.putExtra("UserName", userNameLabel);
+					intent1.putExtra("Password", passwordLabel);
 					intent1.putExtra("ForgotPasswordUrl", forgotPasswordUrl);
 					startActivityForResult(intent1, 0);
 

@@ -337,7 +337,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
             }
         }
         else{
-            setVisiblity(holder,View.INVISIBLE);
+            setVisibilityForColTwo(holder,View.INVISIBLE);
         }
         // column 2 - End
 
@@ -414,7 +414,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 }
             }
         }else{
-            setVisiblityForColThree(holder,View.INVISIBLE);
+            setVisibilityForColThree(holder,View.INVISIBLE);
         }
          // column 3 - End
 
@@ -746,13 +746,13 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 
 
 
-    private void setVisiblity(ViewHolder holder, int visibility) {
+    private void setVisibilityForColTwo(ViewHolder holder, int visibility) {
         holder.colTwoPdfDate.setVisibility(visibility);
         holder.colTwoImage.setVisibility(visibility);
         holder.colTwoDeleteImg.setVisibility(visibility);
         holder.colTwoCost.setVisibility(visibility);
     }
-    private void setVisiblityForColThree(ViewHolder holder, int visibility) {
+    private void setVisibilityForColThree(ViewHolder holder, int visibility) {
         holder.colThreePdfDate.setVisibility(visibility);
         holder.colThreeImage.setVisibility(visibility);
         holder.colThreeDeleteImg.setVisibility(visibility);
@@ -1375,7 +1375,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 
         @Override
         protected Void doInBackground(Object... params) {
-            PdfInfo pdfPswdInfo = (PdfInfo) params[0];
+            PdfInfo purchasedPdfInfo = (PdfInfo) params[0];
             if (appPrefs != null) {
                 guid = appPrefs.getAppPrefs().getString("guid", "ERROR");
             }
@@ -1383,7 +1383,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
                 if (!guid.equals("ERROR"))
                     PdfServerRequest.productPurchase(
                             "45f0df33f4d0d51cd23cae6a07faa5b4",
-                            pdfPswdInfo.getIdentifier(), guid);
+                            purchasedPdfInfo.getIdentifier(), guid);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
