@@ -167,7 +167,7 @@ public class InstructionsScreen extends Activity {
 					e.printStackTrace();
 				}
 				String fileName = URLEncoder.encode("Logs.zip", "UTF-8");
-				String path = Environment.getExternalStorageDirectory() + "/pdfreader/" +  "45f0df33f4d0d51cd23cae6a07faa5b4" + "/" + fileName.trim().toString();
+				String path = Environment.getExternalStorageDirectory() + "/pdfreader/" +  "45f0df33f4d0d51cd23cae6a07faa5b4" + "/" + fileName.trim();
 				Uri uri = Uri.parse("file://" + path);
 
 				// Retrieve the guid from preferences

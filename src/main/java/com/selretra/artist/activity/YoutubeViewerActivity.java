@@ -68,9 +68,7 @@ public class YoutubeViewerActivity extends Activity{
 		Uri uri = Uri.parse(youtubeWatchUrl);
 		// encoded so the id cannot break out of the iframe's src attribute
 		String videoId = Uri.encode(uri.getQueryParameter("v"));
-		String final_embed_url = "http://www.youtube.com/embed/" + videoId;
-
-		return final_embed_url;
+		return "http://www.youtube.com/embed/" + videoId;
 
 	}
 

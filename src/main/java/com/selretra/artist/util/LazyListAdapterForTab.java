@@ -140,7 +140,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
     public View getView(int position, View convertView, ViewGroup parent) {
         final PdfInfo pdfInfo[] = getItem(position);
 
-        LayoutInflater vi = (LayoutInflater) ((Activity) context).getLayoutInflater();
+        LayoutInflater vi = ((Activity) context).getLayoutInflater();
 
         View v = vi.inflate(layoutResourceId, parent, false);
         final ViewHolder holder = new ViewHolder();
@@ -440,12 +440,12 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
         preWebView.setHorizontalScrollBarEnabled(false);
         preWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) preView
+        ViewGroup.LayoutParams params = preView
                 .getLayoutParams();
 
         params.height = (int) (height * 0.71);
         preView.setLayoutParams(params);
-        ViewGroup.LayoutParams paramsWebView = (ViewGroup.LayoutParams) preWebView
+        ViewGroup.LayoutParams paramsWebView = preWebView
                 .getLayoutParams();
         paramsWebView.height = (int) (height * 0.71);
         preWebView.setLayoutParams(paramsWebView);
